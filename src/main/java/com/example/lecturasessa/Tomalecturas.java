@@ -655,6 +655,7 @@ public class Tomalecturas extends Activity implements AdapterView.OnItemSelected
             textView5.setVisibility(textView5.VISIBLE);
             textView7.setVisibility(textView7.VISIBLE);
             textView8.setVisibility(textView8.VISIBLE);
+            textView6.setVisibility(textView6.VISIBLE);
             textView10.setVisibility(textView10.VISIBLE);
             txtLectura.setVisibility(txtLectura.VISIBLE);
             textView11.setVisibility(textView11.VISIBLE);
@@ -795,8 +796,7 @@ public class Tomalecturas extends Activity implements AdapterView.OnItemSelected
     }
 
     public void grabalec(){
-        // Sends the raw field text without stripping commas, unlike the register button path.
-        new GrabarLectura().execute(txtLectura.getText().toString());
+        new GrabarLectura().execute(txtLectura.getText().toString().replace(",",""));
 
     }
 
@@ -1030,7 +1030,7 @@ public class Tomalecturas extends Activity implements AdapterView.OnItemSelected
         clave = "EN CORTE";
 
         cmt = "Cliente Con Corte Efectivo";
-        new GrabarLectura().execute(txtLectura.getText().toString());
+        new GrabarLectura().execute(txtLectura.getText().toString().replace(",",""));
         datosList.clear();
     }
     /**
