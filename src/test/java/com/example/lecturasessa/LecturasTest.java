@@ -6,9 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -17,6 +25,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.After;
@@ -25,8 +36,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -266,5 +282,66 @@ public class LecturasTest {
         click(toma.findViewById(R.id.btnRegistrar));
         assertEquals("NO SE HA PODIDO GUARDAR Error 3", ShadowToast.getTextOfLatestToast());
         assertEquals("¡No Hay Señal de Internet!", titulo());
+    }
+
+    /** The device's geocoder, answering the address that a test gives it. */
+    @Implements(Geocoder.class)
+    public static class GeocoderConDireccion {
+        static List<Address> direcciones = new ArrayList<>();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            return direcciones;
+        }
+    }
+
+    @Test
+    @Config(shadows = GeocoderConDireccion.class)
+    public void posicionGps() {
+        ShadowLocationManager gps = shadowOf((LocationManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Tomalecturas toma = abrir("1");
+        assertEquals(1000, shadowOf(toma).getLastRequestedPermission().requestCode);
+        assertTrue(gps.getLocationUpdateListeners().isEmpty());
+
+        shadowOf(toma.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        toma.onRequestPermissionsResult(1000, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(toma).getNextStartedActivity().getAction());
+        shadowOf(toma).clearNextStartedActivities();
+        assertEquals(1, gps.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+        assertEquals(1, gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        esperar();
+        assertEquals("GPS Activado", texto(toma, R.id.mensaje_id2));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        esperar();
+        assertEquals("GPS Desactivado", texto(toma, R.id.mensaje_id2));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-33.45);
+        fix.setLongitude(-70.66);
+        gps.simulateLocation(fix);
+        esperar();
+        assertEquals("Lat = -33.45\nLong = -70.66", texto(toma, R.id.mensaje_id2));
+        Address direccion = new Address(Locale.getDefault());
+        direccion.setAddressLine(0, "Av. Matta 123, Santiago");
+        GeocoderConDireccion.direcciones = List.of(direccion);
+        gps.simulateLocation(fix);
+        esperar();
+        assertEquals("Av. Matta 123, Santiago", texto(toma, R.id.mensaje_id2));
+
+        elegir(toma, 1, 1);
+        ((TextView) toma.findViewById(R.id.txtLectura)).setText("13000");
+        click(toma.findViewById(R.id.btnRegistrar));
+        assertEquals("-33.45", ultima().get("lati"));
+        assertEquals("-70.66", ultima().get("long"));
+
+        Tomalecturas concedido = abrir("1");
+        assertEquals(2, gps.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+        assertNull(shadowOf(concedido).getNextStartedActivity());
     }
 }
