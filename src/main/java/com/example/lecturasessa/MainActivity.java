@@ -64,6 +64,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		protected void onPreExecute() {
 			
 			super.onPreExecute();			
+			UserC = ""; // Sin datos de una entrada anterior
 		
 			pDialog = new ProgressDialog(MainActivity.this);
 			pDialog.setMessage("Login....");
@@ -82,7 +83,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			parametros.add(new BasicNameValuePair("pas",clave));
 				 
 			ServiceHandler jsonParser = new ServiceHandler(); 
-			String json = jsonParser.makeServiceCall("http://lecturas.example/app/login.php", 1, parametros);	 
+			String json = jsonParser.makeServiceCall("https://lecturas.example/app/login.php", 1, parametros);	 
 			Log.d("Create Response: ", "> " + json);
 	 
 			if (json != null) {

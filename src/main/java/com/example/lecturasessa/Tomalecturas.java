@@ -70,6 +70,7 @@ public class Tomalecturas extends Activity implements AdapterView.OnItemSelected
     public String latit ="0";
     public String longi = "0";
     public String anterior = "";
+    private Localizacion Local;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -201,13 +202,19 @@ public class Tomalecturas extends Activity implements AdapterView.OnItemSelected
 
                         if(txtLectura.getText().toString().trim().length()>0 && cli.length()>0 && clave.length()>0){
 
-                            // Commas are stripped, so "1,234" becomes 1234. Any other non-digit
-                            // text, or a value above Integer.MAX_VALUE, makes parseInt throw
-                            // NumberFormatException; the same holds for anterior from the server.
+                            // Commas are stripped, so "1,234" becomes 1234. Readings and anterior
+                            // from the server compare as decimal numbers; when either is not a
+                            // number, the toast below asks to check them and nothing is saved.
                             String nrolect = txtLectura.getText().toString().replace(",","");
 
-                            int lectu = Integer.parseInt(nrolect);
-                            int Anter = Integer.parseInt(anterior);
+                            double lectu, Anter;
+                            try {
+                                lectu = Double.parseDouble(nrolect);
+                                Anter = Double.parseDouble(anterior);
+                            } catch (NumberFormatException e) {
+                                Toast.makeText(getApplicationContext(), "Por Favor Verifique Cliente, Ingrese LECTURA y CLAVE", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
 
                             // A reading equal to or above the previous one is saved directly; a
                             // lower one needs confirmation in Problema().
@@ -236,8 +243,14 @@ public class Tomalecturas extends Activity implements AdapterView.OnItemSelected
 
                         String nrolect = txtLectura.getText().toString().replace(",","");
 
-                        int lectu = Integer.parseInt(nrolect);
-                        int Anter = Integer.parseInt(anterior);
+                        double lectu, Anter;
+                        try {
+                            lectu = Double.parseDouble(nrolect);
+                            Anter = Double.parseDouble(anterior);
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(getApplicationContext(), "Por Favor Verifique Cliente, Ingrese LECTURA y CLAVE", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
 
                         if(lectu>=Anter){
                             new GrabarLectura().execute(nrolect);
@@ -338,7 +351,7 @@ public class Tomalecturas extends Activity implements AdapterView.OnItemSelected
     {
         LocationManager mlocManager = (LocationManager) this
                 .getSystemService(Context.LOCATION_SERVICE);
-        Localizacion Local = new Localizacion();
+        Local = new Localizacion();
         Local.setMainActivity(this);
         final boolean gpsEnabled = mlocManager
                 .isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -363,6 +376,14 @@ public class Tomalecturas extends Activity implements AdapterView.OnItemSelected
                 (LocationListener) Local);
         mensaje1.setText("Localización agregada");
         mensaje2.setText("");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (Local != null) {
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(Local);
+        }
     }
 
     @Override
@@ -610,11 +631,10 @@ public class Tomalecturas extends Activity implements AdapterView.OnItemSelected
 
             Log.d("Create Response: ", "> " + jsonStr);
 
-            if (jsonStr != null) {
-                // Cleared only when a response exists. With no response, entries from a previous
-                // client remain and cargartextviews shows that client again.
-                datosList.clear();
+            // Cleared on every request, so a failed one leaves no previous client to show again.
+            datosList.clear();
 
+            if (jsonStr != null) {
                 try {
                     JSONObject jsonObj3 = new JSONObject(jsonStr);
 
@@ -650,6 +670,13 @@ public class Tomalecturas extends Activity implements AdapterView.OnItemSelected
             super.onPostExecute(result);
             if (pDialog.isShowing())
                 pDialog.dismiss();
+            if (datosList.isEmpty()) {
+                // No client arrived: cli is emptied so that Registrar saves nothing for the
+                // client shown before.
+                cli = "";
+                Toast.makeText(getApplicationContext(), "NO SE HAN PODIDO OBTENER LOS DATOS DEL CLIENTE", Toast.LENGTH_LONG).show();
+                return;
+            }
             cargartextviews();
             textView4.setVisibility(textView4.VISIBLE);
             textView5.setVisibility(textView5.VISIBLE);
@@ -733,8 +760,8 @@ public class Tomalecturas extends Activity implements AdapterView.OnItemSelected
     }
 
     /**
-     * Fills the client panel from the first record of datosList only. An empty list, such as when
-     * the request failed, throws IndexOutOfBoundsException here. It also stores cli and anterior,
+     * Fills the client panel from the first record of datosList only; preguntardatos calls it
+     * only when the list holds one. It also stores cli and anterior,
      * which the register button and the save task depend on, and checks the first radio option of
      * CLAVERG, which fires its change listener.
      */
@@ -833,6 +860,7 @@ public class Tomalecturas extends Activity implements AdapterView.OnItemSelected
          * reported an error, 3 no response. The field is per task, so each save starts at 0.
          */
         int GuardadoExitoso = 0;
+        String coment;
 
         @Override
         protected void onPreExecute()
@@ -843,11 +871,10 @@ public class Tomalecturas extends Activity implements AdapterView.OnItemSelected
             pDialog.setMessage("Grabando Datos....");
             pDialog.setCancelable(false);
             pDialog.show();
-            // Appends rather than replaces, so a prefix set by aceptar() or cancelar() ("Cliente
-            // Con Corte Efectivo", "MAP AVANZO ") is kept ahead of the typed comment. cmt is reset
-            // only after a successful save, so a failed save leaves the prefix and typed text in
-            // cmt and a retry appends the comment again.
-            cmt = cmt+txtComentario.getText().toString();
+            // A prefix set by aceptar() or cancelar() ("Cliente Con Corte Efectivo", "MAP AVANZO ")
+            // is kept ahead of the typed comment. cmt holds only the prefix and is reset after a
+            // successful save, so a retry after a failed save sends the comment once.
+            coment = cmt+txtComentario.getText().toString();
         }
 
         @Override
@@ -856,13 +883,13 @@ public class Tomalecturas extends Activity implements AdapterView.OnItemSelected
 
             // Building parameters
             List<NameValuePair> params = new ArrayList<NameValuePair>();
-            // Reads cli, clave, cmt, latit and longi from the activity fields at send time on the
+            // Reads cli, clave, latit and longi from the activity fields at send time on the
             // background thread, so they must already hold this reading's values before execute()
             // is called.
             params.add(new BasicNameValuePair("lecturActual",lecturActual));
             params.add(new BasicNameValuePair("clien",cli));
             params.add(new BasicNameValuePair("clave",clave));
-            params.add(new BasicNameValuePair("coment",cmt));
+            params.add(new BasicNameValuePair("coment",coment));
             params.add(new BasicNameValuePair("lati", latit));
             params.add(new BasicNameValuePair("long", longi));
 

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -175,6 +176,14 @@ public class LecturasTest {
         }
         RadioGroup claves = toma.findViewById(R.id.clavesLec);
         assertTrue(((RadioButton) claves.getChildAt(0)).isChecked());
+
+        servidor.stop();
+        ((Spinner) toma.findViewById(R.id.spinnernro)).setSelection(2);
+        esperar();
+        assertEquals("NO SE HAN PODIDO OBTENER LOS DATOS DEL CLIENTE", ShadowToast.getTextOfLatestToast());
+        ((TextView) toma.findViewById(R.id.txtLectura)).setText("13000");
+        click(toma.findViewById(R.id.btnRegistrar));
+        assertEquals("Por Favor Verifique Cliente, Ingrese LECTURA y CLAVE", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -245,6 +254,13 @@ public class LecturasTest {
         click(registrar);
         assertEquals("Perro Bravo", ultima().get("clave"));
         assertEquals("12000", ultima().get("lecturActual"));
+
+        Tomalecturas decimal = abrir("2");
+        elegir(decimal, 1, 3);
+        assertEquals("Lectura Anterior: 4500.5", texto(decimal, R.id.textView10));
+        ((TextView) decimal.findViewById(R.id.txtLectura)).setText("4600");
+        click(decimal.findViewById(R.id.btnRegistrar));
+        assertEquals("4600", ultima().get("lecturActual"));
     }
 
     @Test
@@ -340,8 +356,13 @@ public class LecturasTest {
         assertEquals("-33.45", ultima().get("lati"));
         assertEquals("-70.66", ultima().get("long"));
 
-        Tomalecturas concedido = abrir("1");
+        ActivityController<Tomalecturas> concedido = Robolectric.buildActivity(Tomalecturas.class,
+                new Intent().putExtra("tetoma", "1")).setup();
+        esperar();
         assertEquals(2, gps.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
-        assertNull(shadowOf(concedido).getNextStartedActivity());
+        assertNull(shadowOf(concedido.get()).getNextStartedActivity());
+        concedido.pause().stop().destroy();
+        assertEquals(1, gps.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+        assertEquals(1, gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
     }
 }
