@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				pDialog.dismiss();
 			}
 			
-			if(!userC.equals(txtusuario)){
+			if(userC.isEmpty() || !userC.equals(txtusuario)){
 					Toast.makeText(getApplicationContext(),"Usuario o Clave Incorrecto..", Toast.LENGTH_LONG).show();
 				}
 		}

@@ -121,8 +121,9 @@ public class LecturasTest {
         user.setText("jperez");
         assertEquals("JPEREZ", user.getText().toString());
 
-        for (String wrong : new String[] {"clave2", ""}) {
-            password.setText(wrong);
+        for (String[] wrong : new String[][] {{"jperez", "clave2"}, {"jperez", ""}, {"", "clave1"}}) {
+            user.setText(wrong[0]);
+            password.setText(wrong[1]);
             int toasts = ShadowToast.shownToastCount();
             click(main.findViewById(R.id.ingresar));
             assertEquals(toasts + 1, ShadowToast.shownToastCount());
@@ -130,7 +131,7 @@ public class LecturasTest {
             assertNull(shadowOf(main).getNextStartedActivity());
         }
 
-        password.setText("clave1");
+        user.setText("jperez");
         click(main.findViewById(R.id.ingresar));
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(Tomalecturas.class.getName(), next.getComponent().getClassName());
