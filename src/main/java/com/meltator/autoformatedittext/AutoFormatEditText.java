@@ -85,18 +85,18 @@ public class AutoFormatEditText extends EditText {
     }
 
     @Override
-    protected void onTextChanged(final CharSequence charSeq, final int start, final int splitBefore, final int splitCount) {
+    protected void onTextChanged(final CharSequence charSeq, final int start, final int lengthBefore, final int lengthAfter) {
         //If in the process of formatting then return
         if (isFormatting) return;
 
         if (charSeq.length() > 0) {
-            formatInput(charSeq, start, splitCount);
+            formatInput(charSeq, start, lengthAfter);
         }
 
         isFormatting = false;
     }
 
-    private void formatInput(CharSequence charSeq, int start, int splitCount) {
+    private void formatInput(CharSequence charSeq, int start, int lengthAfter) {
         isFormatting = true;
         StringBuilder string = new StringBuilder();
         try {
@@ -146,7 +146,7 @@ public class AutoFormatEditText extends EditText {
                 string.append(formatted);
             }
 
-            int selection = start + (splitCount == 0 ? 0 : 1);
+            int selection = start + (lengthAfter == 0 ? 0 : 1);
             int amount = 0;
 
             //Get how many , are in the string
@@ -154,18 +154,18 @@ public class AutoFormatEditText extends EditText {
 
             //Adjust the cursor position according to , removal or addition
             if (amount >= 1 && prevCommaAmount != amount) {
-                selection += splitCount == 0 ? -1 : 1;
+                selection += lengthAfter == 0 ? -1 : 1;
                 prevCommaAmount = amount;
             }
 
             //If text is deleted and no , remain
-            if (amount == 0 && splitCount == 0 && prevCommaAmount != amount) {
+            if (amount == 0 && lengthAfter == 0 && prevCommaAmount != amount) {
                 selection += -1;
                 prevCommaAmount = amount;
             }
 
             //If text is deleted, the string has no . and the , count changed, keep the cursor
-            if (splitCount == 0 && !string.toString().contains(".") && prevCommaAmount != amount) {
+            if (lengthAfter == 0 && !string.toString().contains(".") && prevCommaAmount != amount) {
                 prevCommaAmount = amount;
             } else {
                 start = selection;
