@@ -269,27 +269,25 @@ public class Tomalecturas extends Activity implements AdapterView.OnItemSelected
         spinnercalles.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-                                       long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position,
+                                       long id) {
 
-                String calleee = arg0.getItemAtPosition(arg2).toString();
+                String calle = parent.getItemAtPosition(position).toString();
 
                 // Position 0 of the street list is the placeholder. The selection id equals the
                 // position for an ArrayAdapter, so this skips it and avoids a lookup for it.
                 if(spinnercalles.getSelectedItemId() > 0) {
 
                     Toast.makeText(getApplicationContext(),
-                            arg0.getItemAtPosition(arg2).toString() + " Seleccionado" ,
+                            parent.getItemAtPosition(position).toString() + " Seleccionado" ,
                             Toast.LENGTH_LONG)
                             .show();
 
-                    String Calle = spinnercalles.getItemAtPosition(arg2).toString();
-
-                    new preguntanro().execute(calleee);
+                    new preguntanro().execute(calle);
 
                     // Set after execute(), but preguntardatos only reads it later, once a number
                     // is picked, so the order here does not race.
-                    CalleSelect = Calle;
+                    CalleSelect = calle;
 
                 }
                 else {
@@ -303,7 +301,7 @@ public class Tomalecturas extends Activity implements AdapterView.OnItemSelected
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
 
@@ -312,14 +310,14 @@ public class Tomalecturas extends Activity implements AdapterView.OnItemSelected
         spinnernro.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-                                       long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position,
+                                       long id) {
 
                 // Index 0 is the "Seleccione" entry added ahead of the server's numbers in
                 // preguntanro.
                 if(spinnernro.getSelectedItemId() > 0) {
 
-                    String Nro = spinnernro.getItemAtPosition(arg2).toString();
+                    String Nro = spinnernro.getItemAtPosition(position).toString();
 
                     new preguntardatos().execute(Nro);
 
@@ -334,7 +332,7 @@ public class Tomalecturas extends Activity implements AdapterView.OnItemSelected
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
 
@@ -493,14 +491,14 @@ public class Tomalecturas extends Activity implements AdapterView.OnItemSelected
      * does not append duplicates.
      */
     private void populateSpinner() {
-        List<String> lables = new ArrayList<String>();
+        List<String> labels = new ArrayList<String>();
 
         for (int i = 0; i < frutasList.size(); i++) {
-            lables.add(frutasList.get(i).getName());
+            labels.add(frutasList.get(i).getName());
         }
 
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this,
-                android.R.layout.simple_spinner_item, lables);
+                android.R.layout.simple_spinner_item, labels);
         spinnerAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnercalles.setAdapter(spinnerAdapter);
@@ -515,17 +513,17 @@ public class Tomalecturas extends Activity implements AdapterView.OnItemSelected
 
         spinnernro.setAdapter(null);
 
-        List<String> labless = new ArrayList<String>();
+        List<String> labels = new ArrayList<String>();
 
         for (int i = 0; i < baseList.size(); i++) {
-            labless.add(baseList.get(i).getName());
+            labels.add(baseList.get(i).getName());
         }
 
-        ArrayAdapter<String> spinnerAdapterr = new ArrayAdapter<String>(this,
-                android.R.layout.simple_spinner_item, labless);
-        spinnerAdapterr
+        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this,
+                android.R.layout.simple_spinner_item, labels);
+        spinnerAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnernro.setAdapter(spinnerAdapterr);
+        spinnernro.setAdapter(spinnerAdapter);
         baseList.clear();
     }
 
@@ -553,9 +551,9 @@ public class Tomalecturas extends Activity implements AdapterView.OnItemSelected
             params.add(new BasicNameValuePair("idcalle", idcalle));
             params.add(new BasicNameValuePair("etoma", tetoma));
 
-            ServiceHandler sh2 = new ServiceHandler();
+            ServiceHandler sh = new ServiceHandler();
 
-            String jsonStr = sh2.makeServiceCall(URL_LISTA_NRO,
+            String jsonStr = sh.makeServiceCall(URL_LISTA_NRO,
                     1, params);
 
             Log.d("Create Response: ", "> " + jsonStr);
@@ -625,9 +623,9 @@ public class Tomalecturas extends Activity implements AdapterView.OnItemSelected
             params.add(new BasicNameValuePair("idnro", idnro));
             params.add(new BasicNameValuePair("etoma", tetoma));
 
-            ServiceHandler sh3 = new ServiceHandler();
+            ServiceHandler sh = new ServiceHandler();
 
-            String jsonStr = sh3.makeServiceCall(URL_DATOS, 1, params);
+            String jsonStr = sh.makeServiceCall(URL_DATOS, 1, params);
 
             Log.d("Create Response: ", "> " + jsonStr);
 
@@ -636,9 +634,9 @@ public class Tomalecturas extends Activity implements AdapterView.OnItemSelected
 
             if (jsonStr != null) {
                 try {
-                    JSONObject jsonObj3 = new JSONObject(jsonStr);
+                    JSONObject jsonObj = new JSONObject(jsonStr);
 
-                    JSONArray datoscliente = jsonObj3.getJSONArray("datoscliente");
+                    JSONArray datoscliente = jsonObj.getJSONArray("datoscliente");
 
                     for (int i = 0; i < datoscliente.length(); i++) {
                         JSONObject c = (JSONObject) datoscliente.get(i);
@@ -893,9 +891,9 @@ public class Tomalecturas extends Activity implements AdapterView.OnItemSelected
             params.add(new BasicNameValuePair("lati", latit));
             params.add(new BasicNameValuePair("long", longi));
 
-            ServiceHandler sh4 = new ServiceHandler();
+            ServiceHandler sh = new ServiceHandler();
 
-            String jsonStr = sh4.makeServiceCall(URL_GRABAR, 1, params);
+            String jsonStr = sh.makeServiceCall(URL_GRABAR, 1, params);
 
             Log.d("Create Response: ", "> " + jsonStr);
 
