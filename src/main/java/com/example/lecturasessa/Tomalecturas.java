@@ -369,9 +369,9 @@ public class Tomalecturas extends Activity implements AdapterView.OnItemSelected
             return;
         }
         mlocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0,
-                (LocationListener) Local);
+                Local);
         mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0,
-                (LocationListener) Local);
+                Local);
         mensaje1.setText("Localización agregada");
         mensaje2.setText("");
     }
@@ -419,9 +419,6 @@ public class Tomalecturas extends Activity implements AdapterView.OnItemSelected
         @Override
         public void onLocationChanged(Location loc)
         {
-            loc.getLatitude();
-            loc.getLongitude();
-
             latit = loc.getLatitude()+"";
             longi = loc.getLongitude()+"";
 
