@@ -118,18 +118,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		}
 
 		@Override
-		protected void onPostExecute (Void file){
+		protected void onPostExecute (Void result){
 			
-			super.onPostExecute(file);			
+			super.onPostExecute(result);			
 			
 			final String txtusuario = usuario.getText().toString();
-			final String userC = UserC.toString();
 			
 			if (pDialog.isShowing()) {
 				pDialog.dismiss();
 			}
 			
-			if(userC.isEmpty() || !userC.equals(txtusuario)){
+			if(UserC.isEmpty() || !UserC.equals(txtusuario)){
 					Toast.makeText(getApplicationContext(),"Usuario o Clave Incorrecto..", Toast.LENGTH_LONG).show();
 				}
 		}
