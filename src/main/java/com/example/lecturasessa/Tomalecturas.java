@@ -279,7 +279,7 @@ public class Tomalecturas extends Activity implements AdapterView.OnItemSelected
                 if(spinnercalles.getSelectedItemId() > 0) {
 
                     Toast.makeText(getApplicationContext(),
-                            parent.getItemAtPosition(position).toString() + " Seleccionado" ,
+                            calle + " Seleccionado" ,
                             Toast.LENGTH_LONG)
                             .show();
 
